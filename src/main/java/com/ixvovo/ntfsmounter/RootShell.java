@@ -1,0 +1,105 @@
+package com.ixvovo.ntfsmounter;
+
+import android.os.Build;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Runs a batch of commands in one su shell (sh on emulator builds). Failure is judged from stderr
+ * content, not exit codes.
+ */
+class RootShell {
+    public static CommandResult runCommand(String command) {
+        return runCommands(new String[]{command});
+    }
+
+    /**
+     * failed starts true and is cleared only after the shell exits. An exception before that gives
+     * a failed result with empty output.
+     */
+    public static CommandResult runCommands(String[] commands) {
+        String runningProcess;
+
+        CommandResult commandResult = new CommandResult();
+        commandResult.failed = true;
+
+        try {
+            Process shellProcess = Runtime.getRuntime().exec(shellBinary());
+            DataOutputStream reader = new DataOutputStream(shellProcess.getOutputStream());
+            BufferedReader output = new BufferedReader(new InputStreamReader(shellProcess.getInputStream()));
+            BufferedReader errors = new BufferedReader(new InputStreamReader(shellProcess.getErrorStream()));
+
+            for (String command : commands) {
+                if (DebugFlags.logShell) Log.i("NtfsMounter:SuperUser", "Executing command: " + command);
+
+                reader.writeBytes(command + "\n");
+                reader.flush();
+            }
+
+            // exit ends the shell after the last command, so waitFor can return.
+            reader.writeBytes("exit\n");
+            reader.flush();
+
+            try {
+                // Wait for the shell to finish all commands
+                shellProcess.waitFor();
+                commandResult.failed = false;
+
+                while ((runningProcess = output.readLine()) != null) {
+                    if (DebugFlags.logShell) Log.i("NtfsMounter:SuperUser", "Output: " + runningProcess);
+                    commandResult.output = commandResult.output + runningProcess + "\n";
+                }
+
+                // Some error output is harmless and is not counted as a failure
+                while ((runningProcess = errors.readLine()) != null) {
+                    if (runningProcess.trim().isEmpty()) continue;
+
+                    if (runningProcess.contains("/mnt/.lfs")) continue;
+
+                    if (runningProcess.contains("disk contains an unclean file system")) {
+                        continue;
+                    }
+
+                    if (runningProcess.contains("wasn't safely closed on Windows. Fixing")) {
+                        continue;
+                    }
+
+                    if (runningProcess.contains("Invalid argument")) continue;
+
+                    // Any other non-empty stderr line marks the whole batch failed, whichever
+                    // command wrote it.
+                    Log.e("NtfsMounter:SuperUser", runningProcess);
+                    commandResult.failed = true;
+                    commandResult.errors.add(runningProcess);
+                }
+            } catch (Exception e) {
+                commandResult.failed = true;
+                Log.e("NtfsMounter:SuperUser", "Error executing root actions", e);
+            }
+        } catch (IOException e) {
+            Log.e("NtfsMounter:SuperUser", "Can't get root access 1", e);
+        } catch (SecurityException e) {
+            Log.e("NtfsMounter:SuperUser", "Can't get root access 2", e);
+        } catch (Exception e) {
+            Log.e("NtfsMounter:SuperUser", "Error executing internal operation", e);
+        }
+
+        return commandResult;
+    }
+
+    /**
+     * Fingerprints starting with "generic" are treated as the emulator, which gets a plain sh.
+     */
+    private static String shellBinary() {
+        if (Build.FINGERPRINT.startsWith("generic")) {
+            Log.d("NtfsMounter:SuperUser", "Running under emulator");
+            return "sh";
+        }
+
+        return "su";
+    }
+}
