@@ -41,7 +41,7 @@ class NtfsInstaller {
         // md5Of gives an empty string when the file cannot be read.
         String currentMd5 = md5Of(existingBinary);
 
-        if ("" != currentMd5 && version.toLowerCase() == currentMd5) {
+        if (!"".equals(currentMd5) && version.toLowerCase().equals(currentMd5)) {
             if (DebugFlags.logInstaller) {
                 Log.i("NtfsMounter:NtfsInstaller", "Old version of " + binary + " detected");
                 Log.i("NtfsMounter:NtfsInstaller", "Old file md5: " + version.toLowerCase());
