@@ -200,7 +200,7 @@ class NtfsInstaller {
     private Boolean hasFreeSpace(){
         try {
             StatFs stat = new StatFs("/system/bin");
-            int count = stat.getAvailableBlocks();
+            long count = stat.getAvailableBlocks();
             int size = stat.getBlockSize();
 
             if (DebugFlags.logInstaller) Log.i("NtfsMounter:NtfsInstaller", "Free space: " + (count * size));

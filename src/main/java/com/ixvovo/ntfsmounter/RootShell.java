@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 
 /**
  * Runs a batch of commands in one su shell (sh on emulator builds). Failure is judged from stderr
@@ -19,19 +20,34 @@ class RootShell {
 
     /**
      * failed starts true and is cleared only after the shell exits. An exception before that gives
-     * a failed result with empty output.
+     * a failed result with the output read so far.
      */
     public static CommandResult runCommands(String[] commands) {
         String runningProcess;
 
         CommandResult commandResult = new CommandResult();
         commandResult.failed = true;
+        Process shellProcess = null;
 
         try {
-            Process shellProcess = Runtime.getRuntime().exec(shellBinary());
+            shellProcess = Runtime.getRuntime().exec(shellBinary());
             DataOutputStream reader = new DataOutputStream(shellProcess.getOutputStream());
             BufferedReader output = new BufferedReader(new InputStreamReader(shellProcess.getInputStream()));
-            BufferedReader errors = new BufferedReader(new InputStreamReader(shellProcess.getErrorStream()));
+            final BufferedReader shellErrors = new BufferedReader(new InputStreamReader(shellProcess.getErrorStream()));
+
+            // stderr is read on its own thread while stdout is read here, so the shell never
+            // blocks on a full pipe.
+            final StringBuilder errorText = new StringBuilder();
+            Thread errorsReader = new Thread() {
+                public void run() {
+                    try {
+                        String line;
+                        while ((line = shellErrors.readLine()) != null) errorText.append(line).append("\n");
+                    } catch (IOException ignored) {
+                    }
+                }
+            };
+            errorsReader.start();
 
             for (String command : commands) {
                 if (DebugFlags.logShell) Log.i("NtfsMounter:SuperUser", "Executing command: " + command);
@@ -40,19 +56,22 @@ class RootShell {
                 reader.flush();
             }
 
-            // exit ends the shell after the last command, so waitFor can return.
+            // exit ends the shell after the last command, so both streams end and waitFor can return.
             reader.writeBytes("exit\n");
             reader.flush();
 
             try {
-                // Wait for the shell to finish all commands
-                shellProcess.waitFor();
-                commandResult.failed = false;
-
                 while ((runningProcess = output.readLine()) != null) {
                     if (DebugFlags.logShell) Log.i("NtfsMounter:SuperUser", "Output: " + runningProcess);
                     commandResult.output = commandResult.output + runningProcess + "\n";
                 }
+
+                // Wait for the shell to finish all commands
+                errorsReader.join();
+                shellProcess.waitFor();
+                commandResult.failed = false;
+
+                BufferedReader errors = new BufferedReader(new StringReader(errorText.toString()));
 
                 // Some error output is harmless and is not counted as a failure
                 while ((runningProcess = errors.readLine()) != null) {
@@ -86,6 +105,9 @@ class RootShell {
             Log.e("NtfsMounter:SuperUser", "Can't get root access 2", e);
         } catch (Exception e) {
             Log.e("NtfsMounter:SuperUser", "Error executing internal operation", e);
+        } finally {
+            // destroy also closes the shell's streams
+            if (shellProcess != null) shellProcess.destroy();
         }
 
         return commandResult;

@@ -50,7 +50,7 @@ public class SystemMountService {
         try {
             return method.invoke(receiver, args);
         } catch (Exception e) {
-            Log.e("NtfsMounter:SystemMountService", "Can't invoke: " + method.getName() + " error: " + e.getMessage());
+            Log.e("NtfsMounter:SystemMountService", "Can't invoke: " + (method == null ? null : method.getName()) + " error: " + e.getMessage());
             return null;
         }
     }
@@ -70,8 +70,12 @@ public class SystemMountService {
         return null;
     }
 
+    /**
+     * Gives -1 when the call fails or the service is unavailable.
+     */
     public int mountVolume(String mountPoint) {
-        return (Integer)invokeReflective(mountVolumeMethod, getMountService(), mountPoint);
+        Object result = invokeReflective(mountVolumeMethod, getMountService(), mountPoint);
+        return result == null ? -1 : (Integer) result;
     }
 
     /**

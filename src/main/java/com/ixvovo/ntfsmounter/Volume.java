@@ -18,9 +18,9 @@ public class Volume {
     public Volume(String device, String fsType, String driveLetter) {
         this.device = device.toLowerCase();
 
-        // All FAT variants are mounted as vfat
+        // All FAT variants are mounted as vfat; exFAT is a file system of its own
         fsType = fsType.toLowerCase();
-        if (fsType.contains("fat")){
+        if (fsType.contains("fat") && !fsType.contains("exfat")){
             this.fsType = "vfat";
         } else {
             // Other types are lowercased and trimmed, so " NTFS " becomes "ntfs".
@@ -60,6 +60,7 @@ public class Volume {
     public void prepareMountPoint() {
         if (!isOnSdCard()) {
             File sdCardExternalDirectory = new File(Environment.getExternalStorageDirectory(), "usbStorage/");
+            sdCardExternalDirectory.mkdirs();
             RootShell.runCommand("chmod 777 " + sdCardExternalDirectory.getAbsolutePath());
         }
 

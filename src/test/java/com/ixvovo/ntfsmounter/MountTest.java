@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,6 +46,24 @@ public class MountTest {
         String reported = Device.systemMountServiceLog();
         assertTrue(reported, reported.contains("Volume mounted: " + Device.usbDrive("A") + "\n"));
         assertTrue(reported, reported.contains("Volume mounted: " + Device.usbDrive("B") + "\n"));
+    }
+
+    @Test
+    public void drivesMountWhenTheSystemMountServiceIsUnavailable() throws Exception {
+        ShadowServiceManager.setServiceAvailability("mount", false);
+        Device.run("plug", "sdb", "ntfs", "fat");
+        DeviceStart.deliver(Intent.ACTION_MEDIA_NOFS, "usbStorage/sdb1");
+
+        assertEquals(2, Device.mountTable().split("\n").length);
+    }
+
+    @Test(timeout = 20000)
+    public void shellOutputLongerThanThePipeHoldsIsReadWhole() {
+        CommandResult result = RootShell.runCommands(new String[]{
+                "yes 'a long error line' | head -5000 >&2", "yes 'a long listing line' | head -5000"});
+
+        assertEquals(5000, result.output.split("\n").length);
+        assertEquals(5000, result.errors.size());
     }
 
     @Test
