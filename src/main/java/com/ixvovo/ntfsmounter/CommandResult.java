@@ -9,11 +9,11 @@ import java.util.List;
  */
 public class CommandResult {
     public String output;
-    public List errors;
+    public List<String> errors;
     public Boolean failed;
 
     public CommandResult(){
         output = "";
-        errors = new ArrayList();
+        errors = new ArrayList<String>();
     }
 }

@@ -19,8 +19,8 @@ public class PartitionManager {
     /**
      * volumes is never cleared, so each scan on the same instance appends to it.
      */
-    public final ArrayList volumes = new ArrayList();
-    private List partitionNames;
+    public final ArrayList<Volume> volumes = new ArrayList<Volume>();
+    private List<String> partitionNames;
     private String driveLetter = "A";
 
     /**
@@ -105,8 +105,8 @@ public class PartitionManager {
      * A device counts as unmounted when its /dev/block path does not appear in the df output. Only
      * sd* names are checked, plus one mmcblk1 device when nothing is mounted at external_sd.
      */
-    private List findUnmountedDevices(){
-        List unMounted = new ArrayList();
+    private List<String> findUnmountedDevices(){
+        List<String> unMounted = new ArrayList<String>();
         CommandResult runResult = RootShell.runCommand("df");
 
         for (String storageName : new File("/dev/block/").list(new SdFilter(this))) {
@@ -156,12 +156,12 @@ public class PartitionManager {
      * For example, /dev/block/sda1 gives /dev/block/sda and /dev/block/mmcblk1p1 gives
      * /dev/block/mmcblk1. Non-sd-card names are cut to three letters.
      */
-    private ArrayList listDisks(){
-        ArrayList disks = new ArrayList();
+    private ArrayList<String> listDisks(){
+        ArrayList<String> disks = new ArrayList<String>();
         String disk;
 
-        for (Object device: partitionNames) {
-            String partition = device.toString().toLowerCase();
+        for (String device: partitionNames) {
+            String partition = device.toLowerCase();
 
             // SdCard naming convention is different to common usb devices :(
             if (partition.contains("mmcblk1")) {
@@ -187,7 +187,7 @@ public class PartitionManager {
         partitionNames = findUnmountedDevices();
         chooseDriveLetter();
 
-        for (String partitionDevice: (ArrayList<String>) listDisks()){
+        for (String partitionDevice: listDisks()){
             if (DebugFlags.logPartitions) Log.i("NtfsMounter:PartitionManager", "Reading partitions info for: " + partitionDevice);
 
             // The -s flag keeps parted from prompting. Each line is tried against a six-column

@@ -39,7 +39,7 @@ class VolumeMounter {
         }
 
         for (int i = 0; i < partitions.volumes.size(); i++) {
-            Volume volume = (Volume) partitions.volumes.get(i);
+            Volume volume = partitions.volumes.get(i);
 
             // The mount point directory must exist before the mount command runs.
             volume.prepareMountPoint();

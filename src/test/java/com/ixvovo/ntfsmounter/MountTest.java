@@ -31,7 +31,7 @@ public class MountTest {
         manager.scan();
 
         List<String> devices = new ArrayList<>();
-        for (Object volume : manager.volumes) devices.add(((Volume) volume).device);
+        for (Volume volume : manager.volumes) devices.add(volume.device);
         return devices;
     }
 
@@ -100,7 +100,7 @@ public class MountTest {
 
         PartitionManager manager = new PartitionManager();
         manager.scan();
-        assertEquals(Device.usbDrive("D").getAbsolutePath(), ((Volume) manager.volumes.get(0)).mountPoint);
+        assertEquals(Device.usbDrive("D").getAbsolutePath(), manager.volumes.get(0).mountPoint);
     }
 
     @Test
