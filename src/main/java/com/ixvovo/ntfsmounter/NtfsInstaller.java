@@ -26,9 +26,9 @@ class NtfsInstaller {
 
     /**
      * Installs the binary when it is absent from /system/bin. Otherwise it compares the file's MD5
-     * with version and may reinstall. Returns true when nothing is done.
+     * with the old version's MD5 and may reinstall. Returns true when nothing is done.
      */
-    private Boolean installIfOutdated(String binary, String version){
+    private Boolean installIfOutdated(String binary, String oldVersionMd5){
         File existingBinary = new File("/system/bin" + File.separator + binary);
 
         if (!existingBinary.exists()) {
@@ -41,10 +41,10 @@ class NtfsInstaller {
         // md5Of gives an empty string when the file cannot be read.
         String currentMd5 = md5Of(existingBinary);
 
-        if (!"".equals(currentMd5) && version.toLowerCase().equals(currentMd5)) {
+        if (!"".equals(currentMd5) && oldVersionMd5.toLowerCase().equals(currentMd5)) {
             if (DebugFlags.logInstaller) {
                 Log.i("NtfsMounter:NtfsInstaller", "Old version of " + binary + " detected");
-                Log.i("NtfsMounter:NtfsInstaller", "Old file md5: " + version.toLowerCase());
+                Log.i("NtfsMounter:NtfsInstaller", "Old file md5: " + oldVersionMd5.toLowerCase());
                 Log.i("NtfsMounter:NtfsInstaller", "New file md5: " + currentMd5);
             }
 
@@ -247,7 +247,7 @@ class NtfsInstaller {
 
     /**
      * Stops at the first failure, so parted is not touched if ntfs-3g fails. The strings are
-     * expected MD5 hashes in hex.
+     * the MD5 hashes, in hex, of the old versions to replace.
      */
     public Boolean installAll(){
         // Try to extract resources if such binary not exists or version is not actual from assets to FILES directory;

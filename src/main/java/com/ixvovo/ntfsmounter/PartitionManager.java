@@ -187,22 +187,22 @@ public class PartitionManager {
         partitionNames = findUnmountedDevices();
         chooseDriveLetter();
 
-        for (String partitionDevice: listDisks()){
-            if (DebugFlags.logPartitions) Log.i("NtfsMounter:PartitionManager", "Reading partitions info for: " + partitionDevice);
+        for (String disk: listDisks()){
+            if (DebugFlags.logPartitions) Log.i("NtfsMounter:PartitionManager", "Reading partitions info for: " + disk);
 
             // The -s flag keeps parted from prompting. Each line is tried against a six-column
             // layout first, then a five-column one. The last captured word becomes the partition
             // type.
-            for (String partitionInfo: RootShell.runCommand("parted " + partitionDevice + " print -s").output.split("\n")) {
+            for (String partitionInfo: RootShell.runCommand("parted " + disk + " print -s").output.split("\n")) {
                 Matcher matcher = Pattern.compile("\\s*(\\d+)\\s+[\\w.]+\\s+[\\w.]+\\s+[\\w.]+\\s+[\\w.]+\\s+([\\w.]+)").matcher(partitionInfo);
 
                 if (matcher.find()) {
-                    parsePartition(partitionDevice, matcher);
+                    parsePartition(disk, matcher);
                 } else {
                     matcher = Pattern.compile("\\s*(\\d+)\\s+[\\w.]+\\s+[\\w.]+\\s+[\\w.]+\\s+([\\w.]+)").matcher(partitionInfo);
 
                     if (matcher.find()) {
-                        parsePartition(partitionDevice, matcher);
+                        parsePartition(disk, matcher);
                     }
                 }
             }

@@ -23,7 +23,7 @@ class RootShell {
      * a failed result with the output read so far.
      */
     public static CommandResult runCommands(String[] commands) {
-        String runningProcess;
+        String line;
 
         CommandResult commandResult = new CommandResult();
         commandResult.failed = true;
@@ -31,7 +31,7 @@ class RootShell {
 
         try {
             shellProcess = Runtime.getRuntime().exec(shellBinary());
-            DataOutputStream reader = new DataOutputStream(shellProcess.getOutputStream());
+            DataOutputStream shellInput = new DataOutputStream(shellProcess.getOutputStream());
             BufferedReader output = new BufferedReader(new InputStreamReader(shellProcess.getInputStream()));
             final BufferedReader shellErrors = new BufferedReader(new InputStreamReader(shellProcess.getErrorStream()));
 
@@ -41,8 +41,8 @@ class RootShell {
             Thread errorsReader = new Thread() {
                 public void run() {
                     try {
-                        String line;
-                        while ((line = shellErrors.readLine()) != null) errorText.append(line).append("\n");
+                        String errorLine;
+                        while ((errorLine = shellErrors.readLine()) != null) errorText.append(errorLine).append("\n");
                     } catch (IOException ignored) {
                     }
                 }
@@ -52,18 +52,18 @@ class RootShell {
             for (String command : commands) {
                 if (DebugFlags.logShell) Log.i("NtfsMounter:SuperUser", "Executing command: " + command);
 
-                reader.writeBytes(command + "\n");
-                reader.flush();
+                shellInput.writeBytes(command + "\n");
+                shellInput.flush();
             }
 
             // exit ends the shell after the last command, so both streams end and waitFor can return.
-            reader.writeBytes("exit\n");
-            reader.flush();
+            shellInput.writeBytes("exit\n");
+            shellInput.flush();
 
             try {
-                while ((runningProcess = output.readLine()) != null) {
-                    if (DebugFlags.logShell) Log.i("NtfsMounter:SuperUser", "Output: " + runningProcess);
-                    commandResult.output = commandResult.output + runningProcess + "\n";
+                while ((line = output.readLine()) != null) {
+                    if (DebugFlags.logShell) Log.i("NtfsMounter:SuperUser", "Output: " + line);
+                    commandResult.output = commandResult.output + line + "\n";
                 }
 
                 // Wait for the shell to finish all commands
@@ -74,26 +74,26 @@ class RootShell {
                 BufferedReader errors = new BufferedReader(new StringReader(errorText.toString()));
 
                 // Some error output is harmless and is not counted as a failure
-                while ((runningProcess = errors.readLine()) != null) {
-                    if (runningProcess.trim().isEmpty()) continue;
+                while ((line = errors.readLine()) != null) {
+                    if (line.trim().isEmpty()) continue;
 
-                    if (runningProcess.contains("/mnt/.lfs")) continue;
+                    if (line.contains("/mnt/.lfs")) continue;
 
-                    if (runningProcess.contains("disk contains an unclean file system")) {
+                    if (line.contains("disk contains an unclean file system")) {
                         continue;
                     }
 
-                    if (runningProcess.contains("wasn't safely closed on Windows. Fixing")) {
+                    if (line.contains("wasn't safely closed on Windows. Fixing")) {
                         continue;
                     }
 
-                    if (runningProcess.contains("Invalid argument")) continue;
+                    if (line.contains("Invalid argument")) continue;
 
                     // Any other non-empty stderr line marks the whole batch failed, whichever
                     // command wrote it.
-                    Log.e("NtfsMounter:SuperUser", runningProcess);
+                    Log.e("NtfsMounter:SuperUser", line);
                     commandResult.failed = true;
-                    commandResult.errors.add(runningProcess);
+                    commandResult.errors.add(line);
                 }
             } catch (Exception e) {
                 commandResult.failed = true;

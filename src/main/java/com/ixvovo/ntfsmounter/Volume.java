@@ -59,9 +59,9 @@ public class Volume {
      */
     public void prepareMountPoint() {
         if (!isOnSdCard()) {
-            File sdCardExternalDirectory = new File(Environment.getExternalStorageDirectory(), "usbStorage/");
-            sdCardExternalDirectory.mkdirs();
-            RootShell.runCommand("chmod 777 " + sdCardExternalDirectory.getAbsolutePath());
+            File usbStorageDirectory = new File(Environment.getExternalStorageDirectory(), "usbStorage/");
+            usbStorageDirectory.mkdirs();
+            RootShell.runCommand("chmod 777 " + usbStorageDirectory.getAbsolutePath());
         }
 
         File mountPointDir = new File(mountPoint + "/");

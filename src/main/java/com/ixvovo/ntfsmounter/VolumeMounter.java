@@ -115,15 +115,15 @@ class VolumeMounter {
      */
     private Boolean unmountOthers(String exceptVolume) {
         Boolean returnValue = true;
-        String[] unmountedDrives = partitions.listUsbDrives();
+        String[] usbDrives = partitions.listUsbDrives();
 
-        if (unmountedDrives == null || unmountedDrives.length == 0){
+        if (usbDrives == null || usbDrives.length == 0){
             return returnValue;
         }
 
-        for (String unmountedDrive : unmountedDrives) {
-            File unmountedDriveDir = new File(Environment.getExternalStorageDirectory(), "usbStorage/" + unmountedDrive + "/");
-            String mountPoint = unmountedDriveDir.getAbsolutePath();
+        for (String usbDrive : usbDrives) {
+            File usbDriveDir = new File(Environment.getExternalStorageDirectory(), "usbStorage/" + usbDrive + "/");
+            String mountPoint = usbDriveDir.getAbsolutePath();
 
             // The volume from the eject event is left to the system to unmount
             if (mountPoint.toLowerCase().trim().equals(exceptVolume.toLowerCase().trim())) {
@@ -140,13 +140,13 @@ class VolumeMounter {
 
             // A directory that no longer exists gets no umount, but the system service is still
             // told to unmount it.
-            if (unmountedDriveDir.exists()) {
+            if (usbDriveDir.exists()) {
                 CommandResult commandResult = RootShell.runCommand(unMountCommand);
 
                 // An empty directory is removed whether or not umount succeeded. The external_sd
                 // path is always kept.
-                if (!mountPoint.contains("external_sd") && unmountedDriveDir.list().length == 0) {
-                    unmountedDriveDir.delete();
+                if (!mountPoint.contains("external_sd") && usbDriveDir.list().length == 0) {
+                    usbDriveDir.delete();
                 }
 
                 if (commandResult.failed) {
