@@ -7,7 +7,8 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs a batch of commands in one su shell (sh on emulator builds). Failure is judged from stderr
@@ -37,12 +38,12 @@ class RootShell {
 
             // stderr is read on its own thread while stdout is read here, so the shell never
             // blocks on a full pipe.
-            final StringBuilder errorText = new StringBuilder();
+            final List<String> errorLines = new ArrayList<String>();
             Thread errorsReader = new Thread() {
                 public void run() {
                     try {
                         String errorLine;
-                        while ((errorLine = shellErrors.readLine()) != null) errorText.append(errorLine).append("\n");
+                        while ((errorLine = shellErrors.readLine()) != null) errorLines.add(errorLine);
                     } catch (IOException ignored) {
                     }
                 }
@@ -71,29 +72,27 @@ class RootShell {
                 shellProcess.waitFor();
                 commandResult.failed = false;
 
-                BufferedReader errors = new BufferedReader(new StringReader(errorText.toString()));
-
                 // Some error output is harmless and is not counted as a failure
-                while ((line = errors.readLine()) != null) {
-                    if (line.trim().isEmpty()) continue;
+                for (String errorLine : errorLines) {
+                    if (errorLine.trim().isEmpty()) continue;
 
-                    if (line.contains("/mnt/.lfs")) continue;
+                    if (errorLine.contains("/mnt/.lfs")) continue;
 
-                    if (line.contains("disk contains an unclean file system")) {
+                    if (errorLine.contains("disk contains an unclean file system")) {
                         continue;
                     }
 
-                    if (line.contains("wasn't safely closed on Windows. Fixing")) {
+                    if (errorLine.contains("wasn't safely closed on Windows. Fixing")) {
                         continue;
                     }
 
-                    if (line.contains("Invalid argument")) continue;
+                    if (errorLine.contains("Invalid argument")) continue;
 
                     // Any other non-empty stderr line marks the whole batch failed, whichever
                     // command wrote it.
-                    Log.e("NtfsMounter:SuperUser", line);
+                    Log.e("NtfsMounter:SuperUser", errorLine);
                     commandResult.failed = true;
-                    commandResult.errors.add(line);
+                    commandResult.errors.add(errorLine);
                 }
             } catch (Exception e) {
                 commandResult.failed = true;
